@@ -99,16 +99,13 @@ public class DaprConfigurationProvider implements ConfigurationProvider<DaprConf
     private static String readSecret(URLConnection conn, String secret) throws Exception {
         JsonObject secretResponse = new Gson().fromJson(getSecretFromDapr(conn), JsonObject.class);
 
-        // Calling getAsJsonObject on a JsonObject returns the same object.
-        JsonObject secretObj = secretResponse.getAsJsonObject();
-
         // The reply is looked up by the bare name only. For a path secret, that means only the
         // last segment.
-        if (!secretObj.has(secret)) {
+        if (!secretResponse.has(secret)) {
             throw new FlywayException("'" + secret + "' is not a valid Dapr secret");
         }
 
-        return secretObj.get(secret).getAsString();
+        return secretResponse.get(secret).getAsString();
     }
 
     private static String getSecretFromDapr(URLConnection conn) throws Exception {
